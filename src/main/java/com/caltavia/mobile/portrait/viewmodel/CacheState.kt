@@ -1,0 +1,10 @@
+package com.caltavia.mobile.portrait.viewmodel
+
+/**
+ * Defaults give the idle state: not caching, zero progress, not ready.
+ */
+data class CacheState(
+    val isCaching: Boolean = false,
+    val progress: Int = 0,
+    val isReady: Boolean = false
+)

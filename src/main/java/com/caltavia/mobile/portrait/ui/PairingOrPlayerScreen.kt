@@ -57,18 +57,18 @@ fun PairingOrPlayerScreen() {
         // pairing states only show once it has finished.
         !bootPlaybackFinished -> {
             val bootUri = Uri.parse("asset:///vypa_boot_video.mp4")
-            // Both url and localFilePath point at the bundled asset.
+            // Both url and localPath point at the bundled asset.
             val bootItem = PlaylistItemUI(
                 id = -1,
                 name = "Startup Video",
                 type = "video",
                 url = bootUri.toString(),
                 duration = 0,
-                localFilePath = bootUri.toString()
+                localPath = bootUri.toString()
             )
             PlayerScreen(
-                playlistItem = bootItem,
-                onPlaybackFinished = {
+                item = bootItem,
+                onPlaybackEnded = {
                     bootPlaybackFinished = true
                     Log.d("PairingOrPlayerScreen", "✅ Intro video finished — proceeding to playback")
                 }

@@ -153,10 +153,13 @@ class PlayerActivityTest : KioskFixture() {
             assertFalse(dialog.isShowing)
         }
 
-        press(dialog(), DialogInterface.BUTTON_POSITIVE, "0000")
+        val settings = activity.getSharedPreferences("kiosk", 0)
+        settings.edit().putString("exit_pin", "5678").commit()
+        press(dialog(), DialogInterface.BUTTON_POSITIVE, "1234")
         assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast())
         press(dialog(), DialogInterface.BUTTON_NEGATIVE)
         assertFalse(activity.isFinishing)
+        settings.edit().clear().commit()
 
         press(dialog(), DialogInterface.BUTTON_POSITIVE, "1234")
         assertEquals("Kiosk mode disabled", ShadowToast.getTextOfLatestToast())

@@ -39,7 +39,9 @@ fun showExitPinDialog(context: Context) {
         .setMessage("Enter PIN to exit kiosk mode")
         .setView(input)
         .setPositiveButton("Unlock") { dialog, _ ->
-            if (input.text.toString() == "1234") { // HARD-CODED PIN
+            // The device's "exit_pin" setting, 1234 until one is stored.
+            val pin = context.getSharedPreferences("kiosk", Context.MODE_PRIVATE).getString("exit_pin", "1234")
+            if (input.text.toString() == pin) {
                 // Disable kiosk mode
                 val activity = context as ComponentActivity
                 // Setting this to 0 clears every systemUiVisibility flag, so hidden system bars

@@ -168,8 +168,8 @@ fun VideoPlayer(source: String, onPlaybackEnded: () -> Unit) {
             CircularProgressIndicator()
         }
 
-        // The factory runs once per view, so later resizeMode changes reach the view only through
-        // update.
+        // The factory runs once per view, so a later player or resizeMode reaches the view only
+        // through update.
         AndroidView(
             factory = { ctx ->
                 PlayerView(ctx).apply {
@@ -180,6 +180,7 @@ fun VideoPlayer(source: String, onPlaybackEnded: () -> Unit) {
             },
             modifier = Modifier.fillMaxSize(),
             update = { view ->
+                view.player = exoPlayer
                 view.resizeMode = resizeMode
             }
         )

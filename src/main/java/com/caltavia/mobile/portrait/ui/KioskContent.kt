@@ -13,7 +13,7 @@ import androidx.compose.ui.input.pointer.pointerInteropFilter
 import androidx.compose.ui.platform.LocalContext
 
 @OptIn(ExperimentalComposeUiApi::class)
-internal val lambda1: @Composable () -> Unit = {
+internal val kioskContent: @Composable () -> Unit = {
     val context = LocalContext.current
     val tapCount = remember { mutableStateOf(0) }
     val lastTapTime = remember { mutableStateOf(0L) }

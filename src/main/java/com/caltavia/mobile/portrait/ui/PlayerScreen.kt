@@ -53,7 +53,7 @@ fun PlayerScreen(
     // 🔹 Decide what source to use
     val mediaSource = if (!item.localPath.isNullOrEmpty() && File(item.localPath).exists()) {
         Log.d(TAG, "🎵 Using cached file: ${item.localPath}")
-        item.localPath!!
+        item.localPath
     } else {
         Log.d(TAG, "🌐 Streaming from remote: ${item.url}")
         item.url
@@ -126,7 +126,7 @@ fun VideoPlayer(source: String, onPlaybackEnded: () -> Unit) {
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                Log.e("PlayerScreen", "🎥 Video error: ${error.message}")
+                Log.e(TAG, "🎥 Video error: ${error.message}")
                 // A playback error ends the item the same way as reaching the end.
                 onPlaybackEnded()
             }
